@@ -19,33 +19,28 @@ public class FilterSeekListener implements SeekBar.OnSeekBarChangeListener {
         public Void doInBackground(Void... voidArr) {
             // AsyncTask.execute runs tasks one at a time in submission order. Because alpha is
             // read when the task runs, a queued task may use a later progress value.
-            activity.resultBitmap = SnowEditActivity.screenLayersAt(FilterSeekListener.this.activity, FilterSeekListener.this.activity.originalBitmap, FilterSeekListener.this.activity.workBitmap, FilterSeekListener.this.firstValue, FilterSeekListener.this.secondValue, FilterSeekListener.this.activity.alpha);
-            // previewBitmap takes only non-null results, so it keeps the last good render that the
-            // second filter builds on.
-            if (FilterSeekListener.this.activity.resultBitmap != null) {
-                FilterSeekListener.this.activity.previewBitmap = FilterSeekListener.this.activity.resultBitmap;
-            }
+            activity.resultBitmap = FilterSeekListener.this.activity.screenLayersAt(FilterSeekListener.this.activity.originalBitmap, FilterSeekListener.this.activity.currentSrcBitmap, FilterSeekListener.this.firstValue, FilterSeekListener.this.secondValue, FilterSeekListener.this.activity.alpha);
             return null;
         }
 
         @Override
         public void onPostExecute(Void voidR) {
             super.onPostExecute(voidR);
-            activity.loading = false;
-            activity.loadingButton.clearAnimation();
-            activity.loadingButton.setVisibility(View.GONE);
+            activity.isLoadingNow = false;
+            activity.buttonLoading.clearAnimation();
+            activity.buttonLoading.setVisibility(View.GONE);
             if (FilterSeekListener.this.activity.resultBitmap != null) {
-                activity.mainImageView.setImageBitmap(activity.resultBitmap);
+                activity.imageView.setImageBitmap(activity.resultBitmap);
             }
         }
 
         @Override
         public void onPreExecute() {
             super.onPreExecute();
-            // The spinner is started only while activity.loading is false.
-            if (!activity.loading) {
-                activity.loadingButton.setVisibility(View.VISIBLE);
-                activity.loadingButton.startAnimation(SnowEditActivity.getSpinAnimation(FilterSeekListener.this.activity));
+            // The spinner is started only while activity.isLoadingNow is false.
+            if (!activity.isLoadingNow) {
+                activity.buttonLoading.setVisibility(View.VISIBLE);
+                activity.buttonLoading.startAnimation(FilterSeekListener.this.activity.spinAnimation);
             }
         }
     }

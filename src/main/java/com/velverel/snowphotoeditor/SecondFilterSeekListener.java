@@ -16,9 +16,9 @@ public class SecondFilterSeekListener implements SeekBar.OnSeekBarChangeListener
 
         @Override
         public Void doInBackground(Void... voidArr) {
-            // Starts from previewBitmap, the last non-null first-filter result. pendingIndex goes
+            // Starts from resultBitmap, the latest composite (mask included). pendingIndex goes
             // where the first filter passes alpha.
-            activity.saveBitmap = SnowEditActivity.screenLayersAt(SecondFilterSeekListener.this.activity, SecondFilterSeekListener.this.activity.previewBitmap, SecondFilterSeekListener.this.activity.effectBitmap, SecondFilterSeekListener.this.firstValue, SecondFilterSeekListener.this.secondValue, SecondFilterSeekListener.this.activity.pendingIndex);
+            activity.saveBitmap = SecondFilterSeekListener.this.activity.screenLayersAt(SecondFilterSeekListener.this.activity.resultBitmap, SecondFilterSeekListener.this.activity.effectBitmap, SecondFilterSeekListener.this.firstValue, SecondFilterSeekListener.this.secondValue, SecondFilterSeekListener.this.activity.pendingIndex);
             return null;
         }
 
@@ -26,9 +26,9 @@ public class SecondFilterSeekListener implements SeekBar.OnSeekBarChangeListener
         @Override
         public void onPostExecute(Void voidR) {
             super.onPostExecute(voidR);
-            activity.mainImageView.setImageBitmap(SecondFilterSeekListener.this.activity.saveBitmap);
-            activity.loadingButton.clearAnimation();
-            activity.loadingButton.setVisibility(View.GONE);
+            activity.imageView.setImageBitmap(SecondFilterSeekListener.this.activity.saveBitmap);
+            activity.buttonLoading.clearAnimation();
+            activity.buttonLoading.setVisibility(View.GONE);
             // This is only a hint to the runtime; a collection is not guaranteed.
             System.gc();
         }
@@ -37,10 +37,10 @@ public class SecondFilterSeekListener implements SeekBar.OnSeekBarChangeListener
         @Override
         public void onPreExecute() {
             super.onPreExecute();
-            // The spinner is restarted for every task, without the activity.loading check the
+            // The spinner is restarted for every task, without the activity.isLoadingNow check the
             // first filter uses.
-            activity.loadingButton.setVisibility(View.VISIBLE);
-            activity.loadingButton.startAnimation(SnowEditActivity.getSpinAnimation(SecondFilterSeekListener.this.activity));
+            activity.buttonLoading.setVisibility(View.VISIBLE);
+            activity.buttonLoading.startAnimation(SecondFilterSeekListener.this.activity.spinAnimation);
         }
     }
 

@@ -155,6 +155,10 @@ public class SnowEditActivity extends BaseActivity {
   public int lastEffect = 0;
   public int numOfLayer = 2;
   public int alpha = 255;
+  /**
+   * Strength of the fill layer, from seekBar2.
+   */
+  public int pendingIndex;
   public int maskID = 0;
   public int overlayColor = -16711681;
   /**

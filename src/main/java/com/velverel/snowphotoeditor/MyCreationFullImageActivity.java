@@ -1,0 +1,24 @@
+package com.velverel.snowphotoeditor;
+
+import android.os.Bundle;
+import android.widget.ImageView;
+
+import com.BaseActivity;
+import com.CreationStore;
+import com.ImageLoader;
+
+/**
+ * Shows one saved image: the one at index "img" of CreationStore.imageList.
+ */
+public class MyCreationFullImageActivity extends BaseActivity {
+
+    public ImageView imageView;
+
+    @Override
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        setContentView(R.layout.activity_full_image);
+        imageView = findViewById(R.id.fullImage);
+        ImageLoader.with(this).load(CreationStore.imageList.get(getIntent().getIntExtra("img", 0))).into(imageView);
+    }
+}
