@@ -1,8 +1,10 @@
 package com;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
@@ -10,9 +12,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
-
-import android.content.DialogInterface;
-import android.view.View;
 
 /**
  * An RGB colour picker: a slider each for red, green and blue that starts at the initial colour and
