@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.SeekBar;
 
 /**
- * Applies effectBitmap over the first filter's output as this seek bar moves.
+ * Applies fillBitmap over the first filter's output as this seek bar moves.
  */
 public class SecondFilterSeekListener implements SeekBar.OnSeekBarChangeListener {
     public final SnowEditActivity activity;
@@ -18,7 +18,7 @@ public class SecondFilterSeekListener implements SeekBar.OnSeekBarChangeListener
         public Void doInBackground(Void... voidArr) {
             // Starts from resultBitmap, the latest composite (mask included). pendingIndex goes
             // where the first filter passes alpha.
-            activity.saveBitmap = SecondFilterSeekListener.this.activity.screenLayersAt(SecondFilterSeekListener.this.activity.resultBitmap, SecondFilterSeekListener.this.activity.effectBitmap, SecondFilterSeekListener.this.firstValue, SecondFilterSeekListener.this.secondValue, SecondFilterSeekListener.this.activity.pendingIndex);
+            activity.saveBitmap = SecondFilterSeekListener.this.activity.screenLayersAt(SecondFilterSeekListener.this.activity.resultBitmap, SecondFilterSeekListener.this.activity.fillBitmap, SecondFilterSeekListener.this.firstValue, SecondFilterSeekListener.this.secondValue, SecondFilterSeekListener.this.activity.pendingIndex);
             return null;
         }
 

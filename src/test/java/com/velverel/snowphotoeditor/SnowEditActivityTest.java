@@ -356,6 +356,9 @@ public class SnowEditActivityTest {
     @Test
     public void saveShowsTheFillThenWritesTheJpegAndOpensShare() throws IOException {
         SnowEditActivity activity = open(300, 200);
+        click(activity.buttonColor);
+        click(activity.colorP2);
+        click(activity.buttonColorParams);
         click(activity.buttonMask);
         click(activity.ma2);
         click(activity.maskOk);
@@ -369,6 +372,13 @@ public class SnowEditActivityTest {
         idle();
         assertBrightens(activity.saveBitmap, masked);
         assertSame(activity.saveBitmap, shown(activity));
+        // The fill is coloured red like the effect: it raises red alone.
+        int[] filled = pixels(activity.saveBitmap);
+        int[] before = pixels(masked);
+        for (int i = 0; i < filled.length; i++) {
+            assertEquals(Color.green(before[i]), Color.green(filled[i]));
+            assertEquals(Color.blue(before[i]), Color.blue(filled[i]));
+        }
 
         click(activity.fab);
         File dir = new File(Environment.getExternalStorageDirectory(), activity.getString(R.string.app_name));
