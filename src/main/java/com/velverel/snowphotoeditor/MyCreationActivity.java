@@ -33,6 +33,7 @@ public class MyCreationActivity extends BaseActivity {
     public CreationGridAdapter adapter;
     public NativeBannerAd nativeBannerAd;
     public ImageView emptyImageView;
+    public boolean permissionDenied;
     public final void loadNativeAd() {
         nativeBannerAd = new NativeBannerAd(this, getResources().getString(R.string.fb_native_banner));
         NativeAdListener nativeAdListener = new NativeAdListener() {
@@ -133,7 +134,7 @@ public class MyCreationActivity extends BaseActivity {
         // PackageManager.PERMISSION_GRANTED.
         if (Build.VERSION.SDK_INT < 23 || checkSelfPermission("android.permission.READ_EXTERNAL_STORAGE") == 0) {
             loadImagesFromSdcard();
-        } else if (checkSelfPermission("android.permission.READ_EXTERNAL_STORAGE") != 0) {
+        } else if (checkSelfPermission("android.permission.READ_EXTERNAL_STORAGE") != 0 && !permissionDenied) {
             // Request code 5 must match the check in onRequestPermissionsResult.
             requestPermissions(new String[]{"android.permission.READ_EXTERNAL_STORAGE"}, 5);
         }
@@ -174,12 +175,13 @@ public class MyCreationActivity extends BaseActivity {
     @TargetApi(23)
     public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
         if (i == 5) {
-            // Only the first result is read because only one permission is requested. On denial,
-            // the same request is made again while the permission is still missing.
-            if (iArr[0] == 0) {
+            // Only the first result is read because only one permission is requested. An empty
+            // result, from a cancelled request, counts as a denial, and a denial is not asked
+            // again while this screen lives, so the request cannot loop.
+            if (iArr.length > 0 && iArr[0] == 0) {
                 loadImagesFromSdcard();
             } else if (checkSelfPermission("android.permission.READ_EXTERNAL_STORAGE") != 0) {
-                requestPermissions(new String[]{"android.permission.READ_EXTERNAL_STORAGE"}, 5);
+                permissionDenied = true;
             }
         }
     }
