@@ -50,7 +50,10 @@ public class SnowStartActivity extends BaseActivity {
         pickImageIntent = new Intent();
         pickImageIntent.setType("image/*");
         pickImageIntent.setAction("android.intent.action.GET_CONTENT");
-        startActivityForResult(Intent.createChooser(pickImageIntent, "Select Picture"), 1);
+        // A recreated screen already has its chooser open, or its answer on the way.
+        if (bundle == null) {
+            startActivityForResult(Intent.createChooser(pickImageIntent, "Select Picture"), 1);
+        }
     }
 
 }
