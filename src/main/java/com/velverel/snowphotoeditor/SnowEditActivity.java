@@ -419,8 +419,8 @@ public class SnowEditActivity extends BaseActivity {
 
   /**
    * Downscales only when the longer edge reaches limit, keeping the aspect ratio. For example,
-   * 4000x3000 with limit 2048 gives 2048x1536, and 3000x4000 gives 1536x2048. A square image is
-   * never scaled. When no scaling happens, the same instance is returned and not a copy.
+   * 4000x3000 with limit 2048 gives 2048x1536, 3000x4000 gives 1536x2048, and 4000x4000 gives
+   * 2048x2048. When no scaling happens, the same instance is returned and not a copy.
    */
   public Bitmap scaleToLimit(Bitmap bitmap, int limit) {
     int width = bitmap.getWidth();
@@ -432,7 +432,7 @@ public class SnowEditActivity extends BaseActivity {
 
       return Bitmap.createScaledBitmap(bitmap, limit, (int) (limit / aspect), true);
     }
-    return height > width && height >= limit
+    return height >= width && height >= limit
         ? Bitmap.createScaledBitmap(bitmap, (int) (limit * aspect), limit, true) : bitmap;
   }
 
@@ -2278,7 +2278,6 @@ public class SnowEditActivity extends BaseActivity {
         invalidateOptionsMenu();
         if(permissionState == 0)fab.show();
         buttonMask.setVisibility(View.VISIBLE);
-        fab.show();
       }
     });
 
@@ -2497,7 +2496,6 @@ public class SnowEditActivity extends BaseActivity {
         invalidateOptionsMenu();
         if(permissionState == 0)fab.show();
         buttonMask.setVisibility(View.VISIBLE);
-        fab.show();
       }
     });
 
@@ -2728,7 +2726,7 @@ public class SnowEditActivity extends BaseActivity {
           getResources().getString(R.string.app_name) + "/" + fileName;
       Log.d("cache uri=", selectedUri);
 
-      // A failed write is only logged, and the share screen still opens.
+      // A failed write clears selectedUri, so the share screen does not open and the edit stays.
       try {
         OutputStream fOut = new FileOutputStream(file);
         saveBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
@@ -2736,6 +2734,7 @@ public class SnowEditActivity extends BaseActivity {
         fOut.close();
       } catch (Exception e) {
         e.printStackTrace();
+        selectedUri = null;
       }
 
       loadPreferenceFlags();
@@ -2748,6 +2747,14 @@ public class SnowEditActivity extends BaseActivity {
       tx0.setText("SAVED");
       buttonLoading.clearAnimation();
       buttonLoading.setVisibility(View.GONE);
+      if (selectedUri == null) {
+        // Back to the fill step, so the next fab press tries the save again.
+        tx0.setText("FILL");
+        sizeSeekbar.setVisibility(View.VISIBLE);
+        CreationStore.dismissProgress();
+        Toast.makeText(getApplicationContext(), "Image not saved", Toast.LENGTH_LONG).show();
+        return;
+      }
 
       fab.setImageResource(R.mipmap.ic_share_white_24dp);
       saveState = 3;
@@ -3001,8 +3008,8 @@ public class SnowEditActivity extends BaseActivity {
       if (lastEffect == 0) {
         newOverlay = null;
         currentBitmapOverlay = null;
-        currentSrcBitmap = originalEffectBitmap;
-        currentBitmap = rotateBitmap(currentSrcBitmap, rotation);
+        currentBitmap = rotateBitmap(originalEffectBitmap, rotation);
+        currentSrcBitmap = currentBitmap;
         currentBitmapResult = screenLayersSafe(originalBitmap, currentBitmap, xOff, yOff, alpha);
         if (currentBitmapResult == null) {
           return null;
@@ -3039,9 +3046,12 @@ public class SnowEditActivity extends BaseActivity {
           if (w > h) {
             // The overlay is scaled to the same square as the effect layer (the longer photo
             // edge), so DARKEN lines them up pixel for pixel.
-            newOverlay = Bitmap.createScaledBitmap(decodeResourceSampled(colorDrawableId, 1), w, w, false);
-            if (newOverlay != null) {
-              loadedColorId = colorDrawableId;
+            try {
+              newOverlay = Bitmap.createScaledBitmap(decodeResourceSampled(colorDrawableId, 1), w, w, false);
+              if (newOverlay != null) {
+                loadedColorId = colorDrawableId;
+              }
+            } catch (Exception e) {
             }
           } else {
             try {
@@ -3147,13 +3157,14 @@ public class SnowEditActivity extends BaseActivity {
     public Void doInBackground(Void... params) {
       // The layer is a square whose side is the longer photo edge. A square photo takes the else
       // branch with the same side.
+      Bitmap decoded = decodeResourceSampled(baseDrawableId, 1);
       if (w > h) {
-        effectBitmap = Bitmap.createScaledBitmap(decodeResourceSampled(baseDrawableId, 1), w, w, false);
+        effectBitmap = decoded == null ? null : Bitmap.createScaledBitmap(decoded, w, w, false);
         if (effectBitmap != null) {
           loadedBaseId = baseDrawableId;
         }
       } else {
-        effectBitmap = Bitmap.createScaledBitmap(decodeResourceSampled(baseDrawableId, 1), h, h, false);
+        effectBitmap = decoded == null ? null : Bitmap.createScaledBitmap(decoded, h, h, false);
         if (effectBitmap != null) {
           loadedBaseId = baseDrawableId;
         }
@@ -3248,13 +3259,14 @@ public class SnowEditActivity extends BaseActivity {
 
     @Override
     public Void doInBackground(Void... params) {
+      Bitmap decoded = decodeResourceSampled(maskDrawableId, 1);
       if (w > h) {
-        maskMoreBitmap = Bitmap.createScaledBitmap(decodeResourceSampled(maskDrawableId, 1), w, w, false);
+        maskMoreBitmap = decoded == null ? null : Bitmap.createScaledBitmap(decoded, w, w, false);
         if (maskMoreBitmap != null) {
           loadedMaskId = maskDrawableId;
         }
       } else {
-        maskMoreBitmap = Bitmap.createScaledBitmap(decodeResourceSampled(maskDrawableId, 1), h, h, false);
+        maskMoreBitmap = decoded == null ? null : Bitmap.createScaledBitmap(decoded, h, h, false);
         if (maskMoreBitmap != null) {
           loadedMaskId = maskDrawableId;
         }

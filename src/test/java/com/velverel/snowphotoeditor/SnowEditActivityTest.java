@@ -134,6 +134,8 @@ public class SnowEditActivityTest {
         LinearLayout ads = activity.findViewById(R.id.native_ad_container);
         assertEquals("Ad", ((TextView) ads.getChildAt(ads.getChildCount() - 1)).getText().toString());
         assertEquals(View.GONE, activity.findViewById(R.id.txtLoading).getVisibility());
+
+        assertEquals(2048, open(2100, 2100).originalBitmap.getHeight());
     }
 
     @Test
@@ -218,7 +220,7 @@ public class SnowEditActivityTest {
         assertSame(activity.resultBitmap, shown(activity));
 
         click(activity.colorP0);
-        assertSame(activity.originalEffectBitmap, activity.currentSrcBitmap);
+        assertTrue(activity.originalEffectBitmap.sameAs(activity.currentSrcBitmap));
 
         click(activity.buttonColorParams);
         assertEquals(View.GONE, activity.colorPanel.getVisibility());
@@ -260,6 +262,13 @@ public class SnowEditActivityTest {
         assertFalse(activity.currentSrcBitmap.sameAs(layer));
         assertFalse(activity.resultBitmap.sameAs(result));
         assertSame(activity.resultBitmap, shown(activity));
+
+        // The plain colour keeps the turn, so the next presses go on from it.
+        Bitmap turned = activity.currentSrcBitmap;
+        click(activity.buttonColor);
+        click(activity.colorP0);
+        assertTrue(activity.currentSrcBitmap.sameAs(turned));
+        click(activity.buttonColorParams);
 
         click(activity.colorRotate);
         click(activity.colorRotate);
@@ -431,5 +440,31 @@ public class SnowEditActivityTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("You can`t save images. Enable permissions is Settings!", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         assertFalse(activity.fab.isShown());
+
+        click(activity.buttonColor);
+        click(activity.buttonColorParams);
+        assertFalse(activity.fab.isShown());
+        click(activity.buttonMask);
+        click(activity.maskOk);
+        assertFalse(activity.fab.isShown());
+    }
+
+    @Test
+    public void failedWriteStaysInTheEditorToTryAgain() throws IOException {
+        SnowEditActivity activity = open(300, 200);
+        File dir = new File(Environment.getExternalStorageDirectory(), activity.getString(R.string.app_name));
+        assertTrue(dir.createNewFile());
+        click(activity.fab);
+        click(activity.fab);
+
+        assertEquals("Image not saved", ShadowToast.getTextOfLatestToast());
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+        assertFalse(activity.isFinishing());
+        assertEquals(View.VISIBLE, activity.sizeSeekbar.getVisibility());
+
+        assertTrue(dir.delete());
+        click(activity.fab);
+        assertEquals(1, dir.list().length);
+        assertTrue(activity.isFinishing());
     }
 }
