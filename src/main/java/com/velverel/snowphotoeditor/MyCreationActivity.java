@@ -11,13 +11,14 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import com.facebook.ads.Ad;
 import com.facebook.ads.AdError;
 import com.facebook.ads.NativeAdListener;
 import com.facebook.ads.NativeBannerAd;
 import com.facebook.ads.NativeBannerAdView;
 import com.CreationGridAdapter;
-import com.BaseActivity;
 import com.CreationStore;
 
 import java.io.File;
@@ -27,7 +28,7 @@ import java.util.Collections;
  * Grid of the images in CreationStore.imageList, with a native banner ad loaded once per onCreate
  * and the grid rebuilt on every resume.
  */
-public class MyCreationActivity extends BaseActivity {
+public class MyCreationActivity extends AppCompatActivity {
 
     public GridView gridView;
     public CreationGridAdapter adapter;

@@ -3,14 +3,15 @@ package com.velverel.snowphotoeditor;
 import android.os.Bundle;
 import android.widget.ImageView;
 
-import com.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
+
 import com.CreationStore;
 import com.ImageLoader;
 
 /**
  * Shows one saved image: the one at index "img" of CreationStore.imageList.
  */
-public class MyCreationFullImageActivity extends BaseActivity {
+public class MyCreationFullImageActivity extends AppCompatActivity {
 
     public ImageView imageView;
 

@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.FileProvider;
 
 import com.facebook.ads.Ad;
@@ -18,7 +19,6 @@ import com.facebook.ads.AdError;
 import com.facebook.ads.NativeAdListener;
 import com.facebook.ads.NativeBannerAd;
 import com.facebook.ads.NativeBannerAdView;
-import com.BaseActivity;
 import com.DialogBuilder;
 import com.CreationStore;
 import com.ImageLoader;
@@ -29,7 +29,7 @@ import java.io.File;
  * Shows one saved image and shares it to a chosen app or through the system chooser. It also shows
  * a rating dialog and a native banner ad.
  */
-public class ShareActivity extends BaseActivity implements View.OnClickListener {
+public class ShareActivity extends AppCompatActivity implements View.OnClickListener {
 
     public String imagePath;
     public ImageView imageView, facebookButton, hikeButton, instagramButton, skypeButton, shareMoreButton;

@@ -1,6 +1,5 @@
 package com.velverel.snowphotoeditor;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -36,15 +35,16 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.BaseActivity;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
 import com.ColorFormat;
 import com.ColorMode;
 import com.ColorPicker;
 import com.ColorPickerListener;
 import com.CreationStore;
-import com.DialogHelper;
-import com.PermissionChecker;
-import com.PermissionRequester;
 import com.facebook.ads.Ad;
 import com.facebook.ads.AdError;
 import com.facebook.ads.InterstitialAd;
@@ -71,7 +71,7 @@ import java.util.Date;
  * stay valid. They stay valid even after "new layer" makes the last result the base photo. The
  * AsyncTasks read and write the shared bitmap fields from the background thread.
  */
-public class SnowEditActivity extends BaseActivity {
+public class SnowEditActivity extends AppCompatActivity {
 
   /** Bitmaps **/
   public Bitmap originalBitmapLessSize;
@@ -729,7 +729,7 @@ public class SnowEditActivity extends BaseActivity {
     // page and closes the editor.
     if(permissionState == 1)
     {
-      DialogHelper.Builder dialog = new DialogHelper.Builder(this);
+      AlertDialog.Builder dialog = new AlertDialog.Builder(this);
       dialog.setTitle("Need permissions");
       dialog.setMessage("You can`t save images. Enable permissions is Settings!");
       dialog.setCancelable(false);
@@ -918,7 +918,7 @@ public class SnowEditActivity extends BaseActivity {
   public void onBackPressed()
   {
     // Leaving always asks for confirmation, because unsaved edits exist only in memory.
-    new AlertDialog.Builder(this)
+    new android.app.AlertDialog.Builder(this)
         .setMessage("Do you want to exit without saving image ?")
         .setIcon(android.R.drawable.ic_dialog_alert)
         .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener()
@@ -945,11 +945,11 @@ public class SnowEditActivity extends BaseActivity {
 
     // The request is made only when no rationale is to be shown. If permission is still missing,
     // permissionState 1 makes the first selectEffect call below show the settings dialog.
-    int permissionCheck = PermissionChecker.check(this, "android.permission.WRITE_EXTERNAL_STORAGE");
-    if (PermissionChecker.check(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-      if (!PermissionRequester.shouldShowRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
+    int permissionCheck = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
+    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+      if (!ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
       {
-        PermissionRequester.requestPermissions(this,
+        ActivityCompat.requestPermissions(this,
             new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 0);
       }
       if (permissionCheck == -1) {
@@ -2613,7 +2613,7 @@ public class SnowEditActivity extends BaseActivity {
       {
         if (displayAds)
         {
-          DialogHelper.Builder dialog = new DialogHelper.Builder(this);
+          AlertDialog.Builder dialog = new AlertDialog.Builder(this);
           dialog.setTitle("Unlock Plus version");
           dialog.setMessage("- New Effects\n- Custom color\n- Gradients\n- 999+ Layers");
           dialog.setCancelable(false);
@@ -2657,7 +2657,7 @@ public class SnowEditActivity extends BaseActivity {
 
     if (id == R.id.action_restore)
     {
-      DialogHelper.Builder dialog = new DialogHelper.Builder(this);
+      AlertDialog.Builder dialog = new AlertDialog.Builder(this);
       dialog.setMessage("Restore original image?");
       dialog.setCancelable(false);
       dialog.setPositiveButton("Yes", new DialogInterface.OnClickListener() {

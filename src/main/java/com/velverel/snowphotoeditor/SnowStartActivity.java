@@ -6,12 +6,12 @@ import android.os.Bundle;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * Opens the image picker as soon as it is created and passes the picked URI to SnowEditActivity.
  */
-public class SnowStartActivity extends BaseActivity {
+public class SnowStartActivity extends AppCompatActivity {
 
     public Intent pickImageIntent;
 
