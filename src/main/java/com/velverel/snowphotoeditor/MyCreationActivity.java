@@ -2,6 +2,7 @@ package com.velverel.snowphotoeditor;
 
 import android.annotation.TargetApi;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.MenuItem;
@@ -131,11 +132,10 @@ public class MyCreationActivity extends AppCompatActivity {
     }
 
     public final void requestStoragePermissionAndLoad() {
-        // Below API 23, permissions are granted at install time. A result of 0 is
-        // PackageManager.PERMISSION_GRANTED.
-        if (Build.VERSION.SDK_INT < 23 || checkSelfPermission("android.permission.READ_EXTERNAL_STORAGE") == 0) {
+        // Below API 23, permissions are granted at install time.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || checkSelfPermission("android.permission.READ_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
             loadImagesFromSdcard();
-        } else if (checkSelfPermission("android.permission.READ_EXTERNAL_STORAGE") != 0 && !permissionDenied) {
+        } else if (checkSelfPermission("android.permission.READ_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED && !permissionDenied) {
             // Request code 5 must match the check in onRequestPermissionsResult.
             requestPermissions(new String[]{"android.permission.READ_EXTERNAL_STORAGE"}, 5);
         }
@@ -173,15 +173,15 @@ public class MyCreationActivity extends AppCompatActivity {
     }
 
     @Override
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
         if (i == 5) {
             // Only the first result is read because only one permission is requested. An empty
             // result, from a cancelled request, counts as a denial, and a denial is not asked
             // again while this screen lives, so the request cannot loop.
-            if (iArr.length > 0 && iArr[0] == 0) {
+            if (iArr.length > 0 && iArr[0] == PackageManager.PERMISSION_GRANTED) {
                 loadImagesFromSdcard();
-            } else if (checkSelfPermission("android.permission.READ_EXTERNAL_STORAGE") != 0) {
+            } else if (checkSelfPermission("android.permission.READ_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
                 permissionDenied = true;
             }
         }

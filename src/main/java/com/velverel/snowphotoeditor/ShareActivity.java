@@ -132,11 +132,9 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
         // must lie under its configured paths, or getUriForFile throws IllegalArgumentException.
         share_intent.putExtra("android.intent.extra.STREAM", FileProvider.getUriForFile(this, getPackageName() + ".provider", new File(this.imagePath)));
 
-        // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK (0x10000000).
-        share_intent.addFlags(268435456);
-        // 1 is Intent.FLAG_GRANT_READ_URI_PERMISSION, which lets the receiving app open the
-        // content URI.
-        share_intent.addFlags(1);
+        share_intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        // The read grant lets the receiving app open the content URI.
+        share_intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
         share_intent.putExtra("android.intent.extra.TEXT", CreationStore.shareMessage + "\nCreated By : " + CreationStore.creatorName);
         switch (view.getId()) {
@@ -246,7 +244,7 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
             // Home from the menu opens the creations screen in a new task and closes this one. The
             // "ToHome" extra is left for the receiving activity.
             Intent intent = new Intent(this, MyCreationActivity.class);
-            intent.setFlags(268435456);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.putExtra("ToHome", true);
             startActivity(intent);
             finish();

@@ -3,6 +3,7 @@ package com.velverel.snowphotoeditor;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -160,7 +161,7 @@ public class SnowEditActivity extends AppCompatActivity {
    */
   public int pendingIndex;
   public int maskID = 0;
-  public int overlayColor = -16711681;
+  public int overlayColor = Color.CYAN;
   /**
    * 0 means saving is allowed, and 1 means storage permission was denied.
    */
@@ -946,13 +947,13 @@ public class SnowEditActivity extends AppCompatActivity {
     // The request is made only when no rationale is to be shown. If permission is still missing,
     // permissionState 1 makes the first selectEffect call below show the settings dialog.
     int permissionCheck = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
       if (!ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
       {
         ActivityCompat.requestPermissions(this,
             new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 0);
       }
-      if (permissionCheck == -1) {
+      if (permissionCheck == PackageManager.PERMISSION_DENIED) {
         fab.hide();
         permissionState = 1;
       }
@@ -2693,9 +2694,8 @@ public class SnowEditActivity extends AppCompatActivity {
     if (requestCode != 0) {
       return;
     }
-    // 0 is PackageManager.PERMISSION_GRANTED. An empty result, from a cancelled request, counts as
-    // denied.
-    if (grantResults.length > 0 && grantResults[0] == 0) {
+    // An empty result, from a cancelled request, counts as denied.
+    if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
       permissionState = 0;
       return;
     }

@@ -22,8 +22,8 @@ public class SnowStartActivity extends AppCompatActivity {
         if (i != 1) {
             return;
         }
-        // -1 is RESULT_OK and 0 is RESULT_CANCELED. Both paths finish this screen.
-        if (i2 == -1) {
+        // Both paths finish this screen.
+        if (i2 == RESULT_OK) {
             try {
                 Uri data = intent.getData();
                 Intent intent2 = new Intent(this, SnowEditActivity.class);
@@ -36,7 +36,7 @@ public class SnowStartActivity extends AppCompatActivity {
                 finish();
                 Toast.makeText(this, "Try Other Image !", Toast.LENGTH_SHORT).show();
             }
-        } else if (i2 == 0) {
+        } else if (i2 == RESULT_CANCELED) {
             Log.e("OKOKSNOW", "Selecting picture cancelled");
             finish();
         }
