@@ -5,31 +5,31 @@ import android.view.View;
 import android.widget.SeekBar;
 
 /**
- * Re-renders the first filter layer as the seek bar moves. firstValue and secondValue are fixed
- * per listener and passed straight to screenLayersAt.
+ * Re-renders the first filter layer as the seek bar moves. xOffset and yOffset, fixed per
+ * listener, centre the layer over the photo.
  */
 public class FilterSeekListener implements SeekBar.OnSeekBarChangeListener {
     public final SnowEditActivity activity;
-    public final int firstValue;
-    public final int secondValue;
+    public final int xOffset;
+    public final int yOffset;
 
     public class FilterTask extends AsyncTask<Void, Void, Void> {
 
         @Override
-        public Void doInBackground(Void... voidArr) {
+        public Void doInBackground(Void... params) {
             // AsyncTask.execute runs tasks one at a time in submission order. Because alpha is
             // read when the task runs, a queued task may use a later progress value.
-            activity.resultBitmap = FilterSeekListener.this.activity.screenLayersAt(FilterSeekListener.this.activity.originalBitmap, FilterSeekListener.this.activity.currentSrcBitmap, FilterSeekListener.this.firstValue, FilterSeekListener.this.secondValue, FilterSeekListener.this.activity.alpha);
+            activity.resultBitmap = activity.screenLayersAt(activity.originalBitmap, activity.currentSrcBitmap, xOffset, yOffset, activity.alpha);
             return null;
         }
 
         @Override
-        public void onPostExecute(Void voidR) {
-            super.onPostExecute(voidR);
+        public void onPostExecute(Void result) {
+            super.onPostExecute(result);
             activity.isLoadingNow = false;
             activity.buttonLoading.clearAnimation();
             activity.buttonLoading.setVisibility(View.GONE);
-            if (FilterSeekListener.this.activity.resultBitmap != null) {
+            if (activity.resultBitmap != null) {
                 activity.imageView.setImageBitmap(activity.resultBitmap);
             }
         }
@@ -40,22 +40,22 @@ public class FilterSeekListener implements SeekBar.OnSeekBarChangeListener {
             // The spinner is started only while activity.isLoadingNow is false.
             if (!activity.isLoadingNow) {
                 activity.buttonLoading.setVisibility(View.VISIBLE);
-                activity.buttonLoading.startAnimation(FilterSeekListener.this.activity.spinAnimation);
+                activity.buttonLoading.startAnimation(activity.spinAnimation);
             }
         }
     }
 
-    public FilterSeekListener(SnowEditActivity snowEditActivity, int i, int i2) {
-        this.activity = snowEditActivity;
-        this.firstValue = i;
-        this.secondValue = i2;
+    public FilterSeekListener(SnowEditActivity activity, int xOffset, int yOffset) {
+        this.activity = activity;
+        this.xOffset = xOffset;
+        this.yOffset = yOffset;
     }
 
     @Override
-    public void onProgressChanged(SeekBar seekBar, int i, boolean z) {
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         // Every progress step queues a new render, so one drag can queue many.
-        this.activity.alpha = i;
-        new FilterTask().execute(new Void[0]);
+        this.activity.alpha = progress;
+        new FilterTask().execute();
     }
 
     @Override

@@ -9,24 +9,23 @@ import android.widget.SeekBar;
  */
 public class SecondFilterSeekListener implements SeekBar.OnSeekBarChangeListener {
     public final SnowEditActivity activity;
-    public final int firstValue;
-    public final int secondValue;
+    public final int xOffset;
+    public final int yOffset;
 
     public class SecondFilterTask extends AsyncTask<Void, Void, Void> {
 
         @Override
-        public Void doInBackground(Void... voidArr) {
-            // Starts from resultBitmap, the latest composite (mask included). pendingIndex goes
-            // where the first filter passes alpha.
-            activity.saveBitmap = SecondFilterSeekListener.this.activity.screenLayersAt(SecondFilterSeekListener.this.activity.resultBitmap, SecondFilterSeekListener.this.activity.fillBitmap, SecondFilterSeekListener.this.firstValue, SecondFilterSeekListener.this.secondValue, SecondFilterSeekListener.this.activity.pendingIndex);
+        public Void doInBackground(Void... params) {
+            // Starts from resultBitmap, the latest composite (mask included).
+            activity.saveBitmap = activity.screenLayersAt(activity.resultBitmap, activity.fillBitmap, xOffset, yOffset, activity.fillAlpha);
             return null;
         }
 
 
         @Override
-        public void onPostExecute(Void voidR) {
-            super.onPostExecute(voidR);
-            activity.imageView.setImageBitmap(SecondFilterSeekListener.this.activity.saveBitmap);
+        public void onPostExecute(Void result) {
+            super.onPostExecute(result);
+            activity.imageView.setImageBitmap(activity.saveBitmap);
             activity.buttonLoading.clearAnimation();
             activity.buttonLoading.setVisibility(View.GONE);
             // This is only a hint to the runtime; a collection is not guaranteed.
@@ -40,21 +39,21 @@ public class SecondFilterSeekListener implements SeekBar.OnSeekBarChangeListener
             // The spinner is restarted for every task, without the activity.isLoadingNow check the
             // first filter uses.
             activity.buttonLoading.setVisibility(View.VISIBLE);
-            activity.buttonLoading.startAnimation(SecondFilterSeekListener.this.activity.spinAnimation);
+            activity.buttonLoading.startAnimation(activity.spinAnimation);
         }
     }
 
-    public SecondFilterSeekListener(SnowEditActivity snowEditActivity, int i, int i2) {
-        this.activity = snowEditActivity;
-        this.firstValue = i;
-        this.secondValue = i2;
+    public SecondFilterSeekListener(SnowEditActivity activity, int xOffset, int yOffset) {
+        this.activity = activity;
+        this.xOffset = xOffset;
+        this.yOffset = yOffset;
     }
 
     @Override
-    public void onProgressChanged(SeekBar seekBar, int i, boolean z) {
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         // Stored before execute, so queued tasks read the latest value when they run.
-        activity.pendingIndex = i;
-        new SecondFilterTask().execute(new Void[0]);
+        activity.fillAlpha = progress;
+        new SecondFilterTask().execute();
     }
 
     @Override

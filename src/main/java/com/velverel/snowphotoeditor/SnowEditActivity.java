@@ -159,7 +159,7 @@ public class SnowEditActivity extends AppCompatActivity {
   /**
    * Strength of the fill layer, from seekBar2.
    */
-  public int pendingIndex;
+  public int fillAlpha;
   public int maskID = 0;
   public int overlayColor = Color.CYAN;
   /**
