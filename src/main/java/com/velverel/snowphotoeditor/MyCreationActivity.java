@@ -112,11 +112,11 @@ public class MyCreationActivity extends AppCompatActivity {
         gridView.setAdapter(adapter);
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 Intent intent = new Intent(MyCreationActivity.this, MyCreationFullImageActivity.class);
                 // The position is an index into CreationStore.imageList in the order set above, so
                 // the list must not be reordered before that index is used.
-                intent.putExtra("img", i);
+                intent.putExtra("img", position);
                 startActivity(intent);
             }
         });
@@ -174,12 +174,12 @@ public class MyCreationActivity extends AppCompatActivity {
 
     @Override
     @TargetApi(Build.VERSION_CODES.M)
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
-        if (i == 5) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        if (requestCode == 5) {
             // Only the first result is read because only one permission is requested. An empty
             // result, from a cancelled request, counts as a denial, and a denial is not asked
             // again while this screen lives, so the request cannot loop.
-            if (iArr.length > 0 && iArr[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 loadImagesFromSdcard();
             } else if (checkSelfPermission("android.permission.READ_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
                 permissionDenied = true;

@@ -204,16 +204,16 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
 
         // The rating dialog is built and shown on every onCreate. Submitting it opens this app's
         // store page.
-        DialogBuilder.Builder m = new DialogBuilder.Builder(this);
-        m.setThreshold(4.0f);
-        m.setColor(R.color.colorAccent);
-        m.setOnSubmitListener(new DialogBuilder.Builder.OnSubmitListener() {
+        DialogBuilder.Builder ratingDialog = new DialogBuilder.Builder(this);
+        ratingDialog.setThreshold(4.0f);
+        ratingDialog.setColor(R.color.colorAccent);
+        ratingDialog.setOnSubmitListener(new DialogBuilder.Builder.OnSubmitListener() {
             @Override
-            public void onSubmit(String str) {
+            public void onSubmit(String rating) {
                 openPlayStore();
             }
         });
-        m.build().show();
+        ratingDialog.build().show();
         // Must run after initViews, which sets imagePath.
         ImageLoader.with(this).load(this.imagePath).into(this.imageView);
 
@@ -228,7 +228,6 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
     @Override
     public void onDestroy() {
         super.onDestroy();
-        final NativeBannerAd nativeBannerAd = this.nativeBannerAd;
         if (nativeBannerAd != null) {
             nativeBannerAd.destroy();
         }

@@ -736,7 +736,7 @@ public class SnowEditActivity extends AppCompatActivity {
       dialog.setCancelable(false);
       dialog.setPositiveButton("Enable", new DialogInterface.OnClickListener() {
         @Override
-        public void onClick(DialogInterface arg0, int arg1) {
+        public void onClick(DialogInterface dialogInterface, int which) {
           Intent intent = new Intent();
           intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
           intent.addCategory("android.intent.category.DEFAULT");
@@ -1248,10 +1248,9 @@ public class SnowEditActivity extends AppCompatActivity {
       e.printStackTrace();
     }
 
-    Bitmap loadedBitmap = originalBitmapLessSize;
     // If loading fails, onCreate stops here. No listeners are attached and the image views are not
     // set up, so only the message remains usable.
-    if (loadedBitmap == null) {
+    if (originalBitmapLessSize == null) {
       textView2.setVisibility(View.VISIBLE);
       textView2.setText("Failed to upload photo.\nJust open gallery and\nsend photo to Just Snow ;)");
       return;
@@ -1259,7 +1258,7 @@ public class SnowEditActivity extends AppCompatActivity {
 
     // 2048 px on the longer edge caps the size of every bitmap that follows. The effect square,
     // and each composite, has that edge as its side.
-    originalBitmap = scaleToLimit(loadedBitmap, 2048);
+    originalBitmap = scaleToLimit(originalBitmapLessSize, 2048);
     originalBitmapLessSize = null;
     // This is the same instance, not a copy, and restore returns to it.
     originalBackupBitmap = originalBitmap;
@@ -1331,13 +1330,13 @@ public class SnowEditActivity extends AppCompatActivity {
     // Shows the untouched photo while the image is pressed
     imageView.setOnTouchListener(new View.OnTouchListener(){
       @Override
-      public boolean onTouch(View arg0, MotionEvent arg1)
+      public boolean onTouch(View v, MotionEvent event)
       {
-        if(arg1.getAction() == MotionEvent.ACTION_DOWN)
+        if(event.getAction() == MotionEvent.ACTION_DOWN)
         {
           imageView1.setVisibility(View.VISIBLE);
         }
-        if(arg1.getAction() == MotionEvent.ACTION_UP)
+        if(event.getAction() == MotionEvent.ACTION_UP)
         {
           imageView1.setVisibility(View.GONE);
         }
@@ -2663,7 +2662,7 @@ public class SnowEditActivity extends AppCompatActivity {
       dialog.setCancelable(false);
       dialog.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
         @Override
-        public void onClick(DialogInterface arg0, int arg1) {
+        public void onClick(DialogInterface dialogInterface, int which) {
           // This goes back to the scaled photo from onCreate. It is the same instance that
           // originalBitmap first held.
           originalBitmap = originalBackupBitmap;

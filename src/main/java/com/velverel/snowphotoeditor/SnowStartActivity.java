@@ -16,27 +16,27 @@ public class SnowStartActivity extends AppCompatActivity {
     public Intent pickImageIntent;
 
     @Override
-    public void onActivityResult(int i, int i2, Intent intent) {
-        super.onActivityResult(i, i2, intent);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // Request code 1 matches the startActivityForResult call in onCreate.
-        if (i != 1) {
+        if (requestCode != 1) {
             return;
         }
         // Both paths finish this screen.
-        if (i2 == RESULT_OK) {
+        if (resultCode == RESULT_OK) {
             try {
-                Uri data = intent.getData();
-                Intent intent2 = new Intent(this, SnowEditActivity.class);
+                Uri imageUri = data.getData();
+                Intent editIntent = new Intent(this, SnowEditActivity.class);
                 // The URI travels as a Parcelable extra under "imageUri".
-                intent2.putExtra("imageUri", data);
-                startActivity(intent2);
+                editIntent.putExtra("imageUri", imageUri);
+                startActivity(editIntent);
                 finish();
             } catch (Exception e) {
                 Log.e("OKOKSNOW", "Exception in onActivityResult : " + e.getMessage());
                 finish();
                 Toast.makeText(this, "Try Other Image !", Toast.LENGTH_SHORT).show();
             }
-        } else if (i2 == RESULT_CANCELED) {
+        } else if (resultCode == RESULT_CANCELED) {
             Log.e("OKOKSNOW", "Selecting picture cancelled");
             finish();
         }
