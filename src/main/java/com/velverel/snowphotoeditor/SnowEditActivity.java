@@ -245,7 +245,7 @@ public class SnowEditActivity extends AppCompatActivity {
           e.printStackTrace();
         }
         View adView = NativeBannerAdView.render(SnowEditActivity.this, nativeBannerAd, NativeBannerAdView.Type.HEIGHT_100);
-        LinearLayout nativeAdContainer = (LinearLayout) findViewById(R.id.native_ad_container);
+        LinearLayout nativeAdContainer = findViewById(R.id.native_ad_container);
         nativeAdContainer.addView(adView);
       }
 
@@ -941,7 +941,7 @@ public class SnowEditActivity extends AppCompatActivity {
 
     getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-    fab = (FloatingActionButton) findViewById(R.id.fab);
+    fab = findViewById(R.id.fab);
     fab.hide();
 
     // The request is made only when no rationale is to be shown. If permission is still missing,
@@ -961,75 +961,75 @@ public class SnowEditActivity extends AppCompatActivity {
 
     spinAnimation = AnimationUtils.loadAnimation(this, R.anim.rotate_center);
 
-    tx0 = (TextView) this.findViewById(R.id.tx0);
+    tx0 = this.findViewById(R.id.tx0);
 
-    tx1 = (TextView) this.findViewById(R.id.tx1);
-    tx2 = (TextView) this.findViewById(R.id.tx2);
-    tx3 = (TextView) this.findViewById(R.id.tx3);
-    tx4 = (TextView) this.findViewById(R.id.tx4);
-    tx5 = (TextView) this.findViewById(R.id.tx5);
-    tx6 = (TextView) this.findViewById(R.id.tx6);
-    tx7 = (TextView) this.findViewById(R.id.tx7);
-    tx8 = (TextView) this.findViewById(R.id.tx8);
-    tx9 = (TextView) this.findViewById(R.id.tx9);
-    tx10 = (TextView) this.findViewById(R.id.tx10);
-    tx11 = (TextView) this.findViewById(R.id.tx11);
-    tx12 = (TextView) this.findViewById(R.id.tx12);
-    tx13 = (TextView) this.findViewById(R.id.tx13);
-    tx14 = (TextView) this.findViewById(R.id.tx14);
-    tx15 = (TextView) this.findViewById(R.id.tx15);
-    tx16 = (TextView) this.findViewById(R.id.tx16);
+    tx1 = this.findViewById(R.id.tx1);
+    tx2 = this.findViewById(R.id.tx2);
+    tx3 = this.findViewById(R.id.tx3);
+    tx4 = this.findViewById(R.id.tx4);
+    tx5 = this.findViewById(R.id.tx5);
+    tx6 = this.findViewById(R.id.tx6);
+    tx7 = this.findViewById(R.id.tx7);
+    tx8 = this.findViewById(R.id.tx8);
+    tx9 = this.findViewById(R.id.tx9);
+    tx10 = this.findViewById(R.id.tx10);
+    tx11 = this.findViewById(R.id.tx11);
+    tx12 = this.findViewById(R.id.tx12);
+    tx13 = this.findViewById(R.id.tx13);
+    tx14 = this.findViewById(R.id.tx14);
+    tx15 = this.findViewById(R.id.tx15);
+    tx16 = this.findViewById(R.id.tx16);
 
-    q1 = (TextView) this.findViewById(R.id.q1);
-    q2 = (TextView) this.findViewById(R.id.q2);
+    q1 = this.findViewById(R.id.q1);
+    q2 = this.findViewById(R.id.q2);
 
-    tu1 = (TextView) this.findViewById(R.id.tu1);
-    tu2 = (TextView) this.findViewById(R.id.tu2);
-    tu3 = (TextView) this.findViewById(R.id.tu3);
-    tu4 = (TextView) this.findViewById(R.id.tu4);
-    tu5 = (TextView) this.findViewById(R.id.tu5);
-    tu6 = (TextView) this.findViewById(R.id.tu6);
-    tu7 = (TextView) this.findViewById(R.id.tu7);
-    tu8 = (TextView) this.findViewById(R.id.tu8);
-    tu9 = (TextView) this.findViewById(R.id.tu9);
-    tu10 = (TextView) this.findViewById(R.id.tu10);
-    tu11 = (TextView) this.findViewById(R.id.tu11);
-    tu12 = (TextView) this.findViewById(R.id.tu12);
+    tu1 = this.findViewById(R.id.tu1);
+    tu2 = this.findViewById(R.id.tu2);
+    tu3 = this.findViewById(R.id.tu3);
+    tu4 = this.findViewById(R.id.tu4);
+    tu5 = this.findViewById(R.id.tu5);
+    tu6 = this.findViewById(R.id.tu6);
+    tu7 = this.findViewById(R.id.tu7);
+    tu8 = this.findViewById(R.id.tu8);
+    tu9 = this.findViewById(R.id.tu9);
+    tu10 = this.findViewById(R.id.tu10);
+    tu11 = this.findViewById(R.id.tu11);
+    tu12 = this.findViewById(R.id.tu12);
 
-    up1 = (TextView) this.findViewById(R.id.up1);
-    up2 = (TextView) this.findViewById(R.id.up2);
-    up3 = (TextView) this.findViewById(R.id.up3);
-    up4 = (TextView) this.findViewById(R.id.up4);
-    up5 = (TextView) this.findViewById(R.id.up5);
-    up6 = (TextView) this.findViewById(R.id.up6);
-    up7 = (TextView) this.findViewById(R.id.up7);
-    up8 = (TextView) this.findViewById(R.id.up8);
+    up1 = this.findViewById(R.id.up1);
+    up2 = this.findViewById(R.id.up2);
+    up3 = this.findViewById(R.id.up3);
+    up4 = this.findViewById(R.id.up4);
+    up5 = this.findViewById(R.id.up5);
+    up6 = this.findViewById(R.id.up6);
+    up7 = this.findViewById(R.id.up7);
+    up8 = this.findViewById(R.id.up8);
 
-    textView2 = (TextView) this.findViewById(R.id.textView2);
-    moreColor = (TextView) findViewById(R.id.colorMore);
-    moreEffects = (TextView) findViewById(R.id.txMore);
-    moreTuning = (TextView) findViewById(R.id.tuMore);
+    textView2 = this.findViewById(R.id.textView2);
+    moreColor = findViewById(R.id.colorMore);
+    moreEffects = findViewById(R.id.txMore);
+    moreTuning = findViewById(R.id.tuMore);
 
-    tx17 = (TextView) this.findViewById(R.id.tx17);
-    tx18 = (TextView) this.findViewById(R.id.tx18);
-    tx19 = (TextView) this.findViewById(R.id.tx19);
-    tx20 = (TextView) this.findViewById(R.id.tx20);
-    tx21 = (TextView) this.findViewById(R.id.tx21);
-    tx22 = (TextView) this.findViewById(R.id.tx22);
-    tx23 = (TextView) this.findViewById(R.id.tx23);
-    tx24 = (TextView) this.findViewById(R.id.tx24);
-    tx25 = (TextView) this.findViewById(R.id.tx25);
-    tx26 = (TextView) this.findViewById(R.id.tx26);
+    tx17 = this.findViewById(R.id.tx17);
+    tx18 = this.findViewById(R.id.tx18);
+    tx19 = this.findViewById(R.id.tx19);
+    tx20 = this.findViewById(R.id.tx20);
+    tx21 = this.findViewById(R.id.tx21);
+    tx22 = this.findViewById(R.id.tx22);
+    tx23 = this.findViewById(R.id.tx23);
+    tx24 = this.findViewById(R.id.tx24);
+    tx25 = this.findViewById(R.id.tx25);
+    tx26 = this.findViewById(R.id.tx26);
 
-    q11 = (TextView) this.findViewById(R.id.q11);
-    q12 = (TextView) this.findViewById(R.id.q12);
-    q13 = (TextView) this.findViewById(R.id.q13);
-    q14 = (TextView) this.findViewById(R.id.q14);
-    q15 = (TextView) this.findViewById(R.id.q15);
-    q16 = (TextView) this.findViewById(R.id.q16);
+    q11 = this.findViewById(R.id.q11);
+    q12 = this.findViewById(R.id.q12);
+    q13 = this.findViewById(R.id.q13);
+    q14 = this.findViewById(R.id.q14);
+    q15 = this.findViewById(R.id.q15);
+    q16 = this.findViewById(R.id.q16);
 
-    txLoad = (TextView) this.findViewById(R.id.txLoad);
-    colorLoad = (TextView) this.findViewById(R.id.colorLoad);
+    txLoad = this.findViewById(R.id.txLoad);
+    colorLoad = this.findViewById(R.id.colorLoad);
 
     tx0.setTextColor(Color.parseColor("#000000"));
     tx1.setTextColor(Color.parseColor(textColor));
@@ -1099,60 +1099,60 @@ public class SnowEditActivity extends AppCompatActivity {
 
     txLoad.setTextColor(Color.parseColor(base));
 
-    colorPanel = (LinearLayout) this.findViewById(R.id.colorPanel);
+    colorPanel = this.findViewById(R.id.colorPanel);
 
-    buttonColorParams = (ImageButton) this.findViewById(R.id.buttonColorOk);
+    buttonColorParams = this.findViewById(R.id.buttonColorOk);
 
-    addColorButton = (ImageButton) this.findViewById(R.id.add_col);
+    addColorButton = this.findViewById(R.id.add_col);
 
-    colorP0 =  (ImageButton)findViewById(R.id.col0);
-    colorP1 =  (ImageButton)findViewById(R.id.col1);
-    colorP2 =  (ImageButton)findViewById(R.id.col2);
-    colorP3 =  (ImageButton)findViewById(R.id.col3);
-    colorP4 =  (ImageButton)findViewById(R.id.col4);
-    colorP5 =  (ImageButton)findViewById(R.id.col5);
-    colorP6 =  (ImageButton)findViewById(R.id.col6);
+    colorP0 = findViewById(R.id.col0);
+    colorP1 = findViewById(R.id.col1);
+    colorP2 = findViewById(R.id.col2);
+    colorP3 = findViewById(R.id.col3);
+    colorP4 = findViewById(R.id.col4);
+    colorP5 = findViewById(R.id.col5);
+    colorP6 = findViewById(R.id.col6);
 
-    colorP7 =  (ImageButton)findViewById(R.id.col0a);
-    colorP8 =  (ImageButton)findViewById(R.id.col1a);
-    colorP9 =  (ImageButton)findViewById(R.id.col2a);
-    colorP10 =  (ImageButton)findViewById(R.id.col3a);
-    colorP11 =  (ImageButton)findViewById(R.id.col4a);
-    colorP12 =  (ImageButton)findViewById(R.id.col5a);
-    colorP13 =  (ImageButton)findViewById(R.id.col6a);
+    colorP7 = findViewById(R.id.col0a);
+    colorP8 = findViewById(R.id.col1a);
+    colorP9 = findViewById(R.id.col2a);
+    colorP10 = findViewById(R.id.col3a);
+    colorP11 = findViewById(R.id.col4a);
+    colorP12 = findViewById(R.id.col5a);
+    colorP13 = findViewById(R.id.col6a);
 
-    colorP14 =  (ImageButton)findViewById(R.id.col0b);
-    colorP15 =  (ImageButton)findViewById(R.id.col1b);
-    colorP16 =  (ImageButton)findViewById(R.id.col2b);
-    colorP17 =  (ImageButton)findViewById(R.id.col3b);
-    colorP18 =  (ImageButton)findViewById(R.id.col4b);
-    colorP19 =  (ImageButton)findViewById(R.id.col5b);
-    colorP20 =  (ImageButton)findViewById(R.id.col6b);
+    colorP14 = findViewById(R.id.col0b);
+    colorP15 = findViewById(R.id.col1b);
+    colorP16 = findViewById(R.id.col2b);
+    colorP17 = findViewById(R.id.col3b);
+    colorP18 = findViewById(R.id.col4b);
+    colorP19 = findViewById(R.id.col5b);
+    colorP20 = findViewById(R.id.col6b);
 
-    spinner = (Spinner) findViewById(R.id.spinner);
-    mainPanel = (HorizontalScrollView) findViewById(R.id.mainPanel);
-    secondPanel = (LinearLayout) findViewById(R.id.secondPanel);
-    sizePanel = (LinearLayout) findViewById(R.id.sizePanel);
-    maskPanel = (LinearLayout) findViewById(R.id.maskPanel);
-    colorRotate = (ImageButton) this.findViewById(R.id.buttonRotation);
-    buttonColor = (ImageButton) findViewById(R.id.buttonColor);
-    buttonLoading = (ImageButton) findViewById(R.id.Loading);
-    buttonMask = (ImageButton) findViewById(R.id.buttonMask);
-    maskRotate = (ImageButton) this.findViewById(R.id.buttonRotMask);
-    maskOk = (ImageButton) this.findViewById(R.id.buttonMaskOk);
+    spinner = findViewById(R.id.spinner);
+    mainPanel = findViewById(R.id.mainPanel);
+    secondPanel = findViewById(R.id.secondPanel);
+    sizePanel = findViewById(R.id.sizePanel);
+    maskPanel = findViewById(R.id.maskPanel);
+    colorRotate = this.findViewById(R.id.buttonRotation);
+    buttonColor = findViewById(R.id.buttonColor);
+    buttonLoading = findViewById(R.id.Loading);
+    buttonMask = findViewById(R.id.buttonMask);
+    maskRotate = this.findViewById(R.id.buttonRotMask);
+    maskOk = this.findViewById(R.id.buttonMaskOk);
 
-    slideLeft = (ImageButton) this.findViewById(R.id.slidePrev);
+    slideLeft = this.findViewById(R.id.slidePrev);
 
-    ma0 = (ImageButton)findViewById(R.id.ma0);
-    ma1 = (ImageButton)findViewById(R.id.ma1);
-    ma2 = (ImageButton)findViewById(R.id.ma2);
-    ma3 = (ImageButton)findViewById(R.id.ma3);
-    ma4 = (ImageButton)findViewById(R.id.ma4);
-    ma5 = (ImageButton)findViewById(R.id.ma5);
+    ma0 = findViewById(R.id.ma0);
+    ma1 = findViewById(R.id.ma1);
+    ma2 = findViewById(R.id.ma2);
+    ma3 = findViewById(R.id.ma3);
+    ma4 = findViewById(R.id.ma4);
+    ma5 = findViewById(R.id.ma5);
 
-    mz1 = (ImageButton)findViewById(R.id.mz1);
-    mz2 = (ImageButton)findViewById(R.id.mz2);
-    mz3 = (ImageButton)findViewById(R.id.mz3);
+    mz1 = findViewById(R.id.mz1);
+    mz2 = findViewById(R.id.mz2);
+    mz3 = findViewById(R.id.mz3);
 
     secondPanel.setVisibility(View.GONE);
     textView2.setVisibility(View.GONE);
@@ -1225,19 +1225,19 @@ public class SnowEditActivity extends AppCompatActivity {
     buttonColorParams.setVisibility(View.GONE);
     maskRotate.setVisibility(View.GONE);
 
-    seekBar = (SeekBar) findViewById(R.id.seekBar);
+    seekBar = findViewById(R.id.seekBar);
     seekBar.setEnabled(false);
 
-    sizeSeekbar = (SeekBar) findViewById(R.id.seekBar2);
+    sizeSeekbar = findViewById(R.id.seekBar2);
     sizeSeekbar.setVisibility(View.GONE);
 
     Intent intent = getIntent();
     // A photo shared into the app through EXTRA_STREAM takes precedence over the "imageUri" extra.
-    Uri streamUri = (Uri) intent.getParcelableExtra("android.intent.extra.STREAM");
+    Uri streamUri = intent.getParcelableExtra("android.intent.extra.STREAM");
     if (streamUri != null) {
       imageUri = streamUri;
     } else {
-      imageUri = (Uri) intent.getParcelableExtra("imageUri");
+      imageUri = intent.getParcelableExtra("imageUri");
     }
 
     try {
@@ -1263,8 +1263,8 @@ public class SnowEditActivity extends AppCompatActivity {
     // This is the same instance, not a copy, and restore returns to it.
     originalBackupBitmap = originalBitmap;
 
-    imageView = (ImageView) findViewById(R.id.imageView);
-    imageView1 = (ImageView) findViewById(R.id.imageView2);
+    imageView = findViewById(R.id.imageView);
+    imageView1 = findViewById(R.id.imageView2);
     imageView1.setVisibility(View.GONE);
     // imageView1 keeps the unedited photo for the press-and-hold comparison.
     imageView1.setImageBitmap(originalBitmap);
