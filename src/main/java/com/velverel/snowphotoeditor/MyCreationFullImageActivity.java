@@ -6,7 +6,7 @@ import android.widget.ImageView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.CreationStore;
-import com.ImageLoader;
+import com.bumptech.glide.Glide;
 
 /**
  * Shows one saved image: the one at index "img" of CreationStore.imageList.
@@ -20,6 +20,6 @@ public class MyCreationFullImageActivity extends AppCompatActivity {
         super.onCreate(bundle);
         setContentView(R.layout.activity_full_image);
         imageView = findViewById(R.id.fullImage);
-        ImageLoader.with(this).load(CreationStore.imageList.get(getIntent().getIntExtra("img", 0))).into(imageView);
+        Glide.with(this).load(CreationStore.imageList.get(getIntent().getIntExtra("img", 0))).into(imageView);
     }
 }

@@ -21,7 +21,7 @@ import com.facebook.ads.NativeBannerAd;
 import com.facebook.ads.NativeBannerAdView;
 import com.DialogBuilder;
 import com.CreationStore;
-import com.ImageLoader;
+import com.bumptech.glide.Glide;
 
 import java.io.File;
 
@@ -215,7 +215,7 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
         });
         ratingDialog.build().show();
         // Must run after initViews, which sets imagePath.
-        ImageLoader.with(this).load(this.imagePath).into(this.imageView);
+        Glide.with(this).load(this.imagePath).into(this.imageView);
 
     }
 

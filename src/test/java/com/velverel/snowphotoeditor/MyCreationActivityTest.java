@@ -74,12 +74,21 @@ public class MyCreationActivityTest {
         return activity;
     }
 
-    public static int shownColor(ImageView imageView) {
-        return ((BitmapDrawable) imageView.getDrawable()).getBitmap().getPixel(1, 1);
+    /** Glide decodes off the main thread: the main looper runs until the image shows. */
+    public static Bitmap shownBitmap(ImageView imageView) throws InterruptedException {
+        for (int i = 0; i < 500 && imageView.getDrawable() == null; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return ((BitmapDrawable) imageView.getDrawable()).getBitmap();
+    }
+
+    public static int shownColor(ImageView imageView) throws InterruptedException {
+        return shownBitmap(imageView).getPixel(1, 1);
     }
 
     @Test
-    public void gridListsSavedImagesNewestFirstAndATapShowsOneFull() throws IOException {
+    public void gridListsSavedImagesNewestFirstAndATapShowsOneFull() throws IOException, InterruptedException {
         save("20261201_100000.png", Color.RED);
         save("20261215_120000.png", Color.BLUE);
         save("notes.txt", Color.BLACK);
@@ -89,7 +98,7 @@ public class MyCreationActivityTest {
         assertEquals(View.GONE, activity.emptyImageView.getVisibility());
         assertEquals(2, activity.gridView.getAdapter().getCount());
         assertTrue(CreationStore.imageList.get(0).endsWith("20261215_120000.png"));
-        ImageView cell = (ImageView) activity.adapter.getView(1, null, activity.gridView);
+        ImageView cell = (ImageView) activity.gridView.getChildAt(1);
         assertEquals(Color.RED, shownColor(cell));
         LinearLayout ads = activity.findViewById(R.id.native_ad_container);
         assertEquals("Ad", ((TextView) ads.getChildAt(ads.getChildCount() - 1)).getText().toString());

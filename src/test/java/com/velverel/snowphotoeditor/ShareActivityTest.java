@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -66,8 +65,8 @@ public class ShareActivityTest {
     }
 
     @Test
-    public void savedImageAndBannerShow() {
-        Bitmap shown = ((BitmapDrawable) activity.imageView.getDrawable()).getBitmap();
+    public void savedImageAndBannerShow() throws InterruptedException {
+        Bitmap shown = MyCreationActivityTest.shownBitmap(activity.imageView);
         assertEquals(4.0 / 3, (double) shown.getWidth() / shown.getHeight(), 0.01);
         assertTrue(shown.getWidth() <= 2048 / 2);
 
