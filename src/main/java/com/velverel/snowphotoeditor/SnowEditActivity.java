@@ -213,7 +213,6 @@ public class SnowEditActivity extends AppCompatActivity {
     return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
   }
 
-  //Moregame facebook
   public final void loadNativeBannerAd() {
     nativeBannerAd = new NativeBannerAd(this, getResources().getString(R.string.fb_native_banner));
 
@@ -263,7 +262,7 @@ public class SnowEditActivity extends AppCompatActivity {
   /**
    * Shows the second and third palette rows and hides the label that unlocks them.
    */
-  public void showLayerButtons() {
+  public void showMoreColors() {
     moreColor.setVisibility(View.GONE);
     colorP7.setVisibility(View.VISIBLE);
     colorP14.setVisibility(View.VISIBLE);
@@ -531,7 +530,7 @@ public class SnowEditActivity extends AppCompatActivity {
   /**
    * Shows the extra effect groups and hides both unlock labels.
    */
-  public void showResultPanel()
+  public void showMoreEffects()
   {
     moreTuning.setVisibility(View.GONE);
     moreEffects.setVisibility(View.GONE);
@@ -906,8 +905,8 @@ public class SnowEditActivity extends AppCompatActivity {
 
     if(proVersion)
     {
-      showLayerButtons();
-      showResultPanel();
+      showMoreColors();
+      showMoreEffects();
       return;
     }
     moreColor.setVisibility(View.VISIBLE);
@@ -1737,7 +1736,7 @@ public class SnowEditActivity extends AppCompatActivity {
             @Override
             public void onError(Ad ad, AdError adError) {
               CreationStore.dismissProgress();
-              showResultPanel();
+              showMoreEffects();
             }
 
             @Override
@@ -1756,7 +1755,7 @@ public class SnowEditActivity extends AppCompatActivity {
             @Override
             public void onInterstitialDismissed(Ad ad) {
               CreationStore.dismissProgress();
-              showResultPanel();
+              showMoreEffects();
             }
           });
           interstitialAd.loadAd();
@@ -1770,7 +1769,7 @@ public class SnowEditActivity extends AppCompatActivity {
     moreTuning.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        showResultPanel();
+        showMoreEffects();
       }
     });
 
@@ -1992,7 +1991,7 @@ public class SnowEditActivity extends AppCompatActivity {
             @Override
             public void onError(Ad ad, AdError adError) {
               CreationStore.dismissProgress();
-              showLayerButtons();
+              showMoreColors();
             }
 
             @Override
@@ -2011,7 +2010,7 @@ public class SnowEditActivity extends AppCompatActivity {
             @Override
             public void onInterstitialDismissed(Ad ad) {
               CreationStore.dismissProgress();
-              showLayerButtons();
+              showMoreColors();
             }
           });
           interstitialAd.loadAd();
@@ -2622,7 +2621,7 @@ public class SnowEditActivity extends AppCompatActivity {
             public void onClick(DialogInterface arg0, int arg1) {
               // The flag lives only in this activity's field.
               proVersion = true;
-              showResultPanel();
+              showMoreEffects();
             }
           });
           dialog.setNegativeButton("No", null);
